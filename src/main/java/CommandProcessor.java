@@ -240,8 +240,7 @@ public class CommandProcessor extends Conversation
 				return a + "=" + bot.getProperty(a);
 			}
 		case MINIGAME:
-			// A missing property makes this throw, and the caller reports the exception as an
-			// error.
+			// A missing property reads as "{undefined value}", so the game stays off.
 			if(bot.getProperty("chat.minigame.enabled").equals("true"))
 			{
 				System.out.println("Starting game...");
