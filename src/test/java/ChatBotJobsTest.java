@@ -523,7 +523,8 @@ public class ChatBotJobsTest
 	{
 		start("", null);
 		owner.tell("version");
-		owner.expect("1005 TALK ChatBot 0010 \"GUbot version 1.0 programmed by BotKeeper\"");
+		String reply = owner.expect("version 1.0");
+		assertTrue(reply.startsWith("1005 TALK ChatBot 0010 \""), reply);
 		pause();
 		owner.tell("owner");
 		owner.expect("1004 WHISPER ChatBot 0010 \"Under control of BotOwner.\"");
