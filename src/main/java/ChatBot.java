@@ -111,7 +111,7 @@ public class ChatBot extends WaitBot {
 	/** Log file stuff. */
 	private PrintWriter logWriter;
 
-	private void logClose() {
+	private synchronized void logClose() {
 		if (logWriter != null) {
 			logWriter.close();
 			logWriter = null;
@@ -126,7 +126,7 @@ public class ChatBot extends WaitBot {
 		logWriter = new PrintWriter(new FileWriter(szFileName, true));
 	}
 
-	private void logWriteTemp(String s) {
+	private synchronized void logWriteTemp(String s) {
 		if (logWriter == null)
 			return;
 		// Does nothing when no log file is open, so every event handler may call it at any time.
@@ -271,10 +271,8 @@ public class ChatBot extends WaitBot {
 	 */
 	public void run(String szPropFile, String szCmdFile, final boolean mainWindow) {
 		// Load Properties
-		try {
-			FileInputStream fis = new FileInputStream(szPropFile);
+		try (FileInputStream fis = new FileInputStream(szPropFile)) {
 			props.load(fis);
-			fis.close();
 		} catch (IOException e) {
 			// Failed. Use default properties.
 			props.put("login.server", "battle.net");
@@ -340,12 +338,10 @@ public class ChatBot extends WaitBot {
 
 					}.start();
 				} else if (commandField.getText().equalsIgnoreCase("save")) {
-					try {
-						FileOutputStream fos = new FileOutputStream(szPropFile);
+					try (FileOutputStream fos = new FileOutputStream(szPropFile)) {
 						// The current properties are written back to the file they were loaded
 						// from, replacing its contents.
 						props.store(fos, "Chat Bot Parameters");
-						fos.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

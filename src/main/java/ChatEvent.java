@@ -176,7 +176,7 @@ public class ChatEvent {
 			// from the first quote to the last.
 			int end = szNewEvent.lastIndexOf('"');
 			if ((start > -1) && (end > -1))
-				this.szEventText = szNewEvent.substring(start + 1, end);
+				this.szEventText = szNewEvent.substring(start + 1, Math.max(start + 1, end));
 
 			// Quoted event text may contain spaces, so it is taken from the quotes
 			nEventId = Integer.parseInt(st.nextToken());

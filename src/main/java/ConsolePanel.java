@@ -64,7 +64,7 @@ public class ConsolePanel extends JPanel
 			doc.insertString(doc.getLength(), s, mas);
 
 			// Remove older text.
-			if (doc.getLength() > maxSize)
+			while (doc.getLength() > maxSize)
 				doc.remove(0, incSize);
 
 			// Always scroll down.

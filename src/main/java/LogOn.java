@@ -58,6 +58,7 @@ public class LogOn extends Conversation
 			if (!st.hasMoreTokens())
 			{
 				bot.show("All connections failed");
+				bot.removeChatListener(queue);
 				return;
 			}
 			String host = st.nextToken();
@@ -70,19 +71,20 @@ public class LogOn extends Conversation
 
 		if (homechannel == null) {
 			bot.show("Connected and Ready.");
+			bot.removeChatListener(queue);
 			return;
 		}
 		int a = 0;  // Attempts
-		send("/channel "+homechannel);
 		String channel = null;
 		// The channel is compared without regard to case; a join is attempted at most 10 times,
 		// about 30 seconds each, and "Ready" is shown even if every attempt fails.
 		while (a++ < 10 && ((channel == null) || !channel.toLowerCase().equals(homechannel.toLowerCase()))) {
-			channel = waitChannel(30);
 			send("/channel "+homechannel);
+			channel = waitChannel(30);
 			}
 
 		bot.show("Connected and Ready.");
+		bot.removeChatListener(queue);
 	}
 
 	protected String waitChannel(int time) throws InterruptedException

@@ -16,7 +16,7 @@ public class ResponseFilter implements MessageFilter
 	private String bnetcommands[] =
 	{  "/m ", "/msg ", "/w ", "/whisper ",					// whisper  (0-3)
 	   "/me ",												// emote    (4)
-	   "/ignore ", "/squelch ","/unignore ", "/unquelch ",	// ignore   (5-8)
+	   "/ignore ", "/squelch ","/unignore ", "/unsquelch ",	// ignore   (5-8)
 	   "/whois ", "/whereis ", 								// who is   (9-10)
 	   "/who ",	"/time ", "/users " };		                // who      (11-13)
 	/**
@@ -50,8 +50,8 @@ public class ResponseFilter implements MessageFilter
 			{
 				if (ev.szEventText.toLowerCase().startsWith(bnetcommands[nIndex]))
 				{
-                	// Whisper, emote and ignore commands (0-8) are suppressed, others shown; the
-                	// thread owner's speech reverses this.
+                	// The bot's own whisper, emote and ignore commands (0-8) are shown and its others
+                	// hidden; the thread owner's are the reverse.
                 	boolean bIgnore = nIndex <= 8;		// ignore filter commands
 					// Emotes get no server reply, so they are not queued for matching.
 					if (nIndex != 4)					// don't emote

@@ -40,10 +40,10 @@ public class Tparser extends Conversation
 	    // cannot trigger the reply twice.
 	    if (s!=null && 
 		(!ce.szSpeaker.equalsIgnoreCase(lastUser) ||
-		 !s.equalsIgnoreCase(lastMessage))) {
+		 !ce.szEventText.equalsIgnoreCase(lastMessage))) {
 		long time = System.currentTimeMillis();
 		lastUser = ce.szSpeaker;
-		lastMessage = s;
+		lastMessage = ce.szEventText;
 		// While the limiter is set every matched message is dropped; only a gap longer than idle
 		// seconds since the last match lifts it, and each lift adds 2 seconds to idle, so a chatty
 		// room waits longer each time.
@@ -837,7 +837,10 @@ public class Tparser extends Conversation
 	    String str;
 	    boolean found;
 	    while (tok.hasMoreTokens()) {
-		str = tok.nextToken();
+		// Spaces around an operator belong to no word.
+		str = tok.nextToken().trim();
+		if (str.length() == 0)
+		    continue;
 		found = false;
 		for (int j=0; j<operators.length; j++) {
 		    if (operators[j].matches(str)) {

@@ -47,10 +47,9 @@ public class WaitBot
     public void wait(WaitEvent e)
         throws InterruptedException
     {
-	// Registered before locking, so an event arriving before wait() begins triggers a notify that
-	// is lost.
-	addEvent(e);
+	// Registered under the waiter's lock, so an event arriving before wait() begins waits for it.
 	synchronized (e) {
+	    addEvent(e);
 	    e.wait();
 	}
 	removeEvent(e);
@@ -59,8 +58,8 @@ public class WaitBot
     public boolean wait(WaitEvent e, long secs)
         throws InterruptedException
     {
-	addEvent(e);
 	synchronized (e) {
+	    addEvent(e);
 	    e.wait(secs * 1000);
 	}
 	removeEvent(e);

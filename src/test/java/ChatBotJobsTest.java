@@ -8,6 +8,7 @@ import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -469,6 +470,7 @@ public class ChatBotJobsTest
 		owner.tell(".index 0");
 		owner.expect("\"[0]hello&!bye -> HI THERE\"");
 		owner.tell(".disable");
+		pause();
 		owner.tell("hello again");
 		owner.tell(".stats");
 		owner.expect("\"[0]");
@@ -580,11 +582,23 @@ public class ChatBotJobsTest
 	void job17AutoReconnect() throws Exception
 	{
 		start("", null);
+		int n = listeners();
 		bot.disconnect();
 		owner.expect("1003 LEAVE ChatBot 0010");
 		waitConsole("Auto-reconnect required.");
 		owner.expect("1002 JOIN ChatBot 0010 [CHAT]", 45000);
 		waitConsole("Auto-reconnect activated.");
+		// The logon's event queue leaves with it.
+		for (int i = 0; i < 100 && listeners() != n; i++)
+			Thread.sleep(50);
+		assertEquals(n, listeners());
+	}
+
+	int listeners() throws Exception
+	{
+		Field f = EventBot.class.getDeclaredField("listeners");
+		f.setAccessible(true);
+		return ((Vector<?>) f.get(bot)).size();
 	}
 
 	@Test

@@ -45,6 +45,7 @@ public class RulesTest
 		assertEquals("[CHAT]", e.szEventText);
 
 		assertEquals(ChatEvent.EMPTY_FIELD, ev("1003 LEAVE bob 0010").szEventText);
+		assertEquals("", ev("1002 JOIN bob\" 0010 [CHAT]").szEventText);
 
 		e = ev("x1005 TALK bob 0010 \"t\"");
 		assertEquals(0, e.nEventId);
@@ -113,6 +114,12 @@ public class RulesTest
 		assertNull(rf.filter(sent("user", "/w bob yo"), ""));
 		assertNotNull(rf.filter(ev("1010 WHISPER bob 0010 \"yo\""), ""));
 
+		// The user's /unsquelch takes its own reply, so the bot's /whois keeps its own.
+		rf.filter(sent("user", "/unsquelch bob"), "");
+		rf.filter(sent("BuddyList", "/whois carol"), "");
+		assertNotNull(rf.filter(ev("1018 INFO \"bob has been unsquelched.\""), ""));
+		assertNull(rf.filter(ev("1019 ERROR \"That user is not logged on.\""), ""));
+
 		// A reply that doesn't fit the oldest command resets the queue.
 		rf.filter(sent("Reconnect", "/who Chat"), "");
 		rf.filter(sent("Reconnect", "/who Other"), "");
@@ -178,6 +185,39 @@ public class RulesTest
 		assertEquals("nothing else", next(bot, ChatEvent.LOGMESSAGE));
 	}
 
+	@Test
+	void anEventJustAfterTheWaitIsSetIsNotLost() throws Exception
+	{
+		WaitBot bot = new WaitBot()
+		{
+			public void addEvent(WaitEvent w)
+			{
+				super.addEvent(w);
+				// The event comes once the waiter is set, before it has begun to wait.
+				Thread t = new Thread(() -> receiveChatEvent(ev("1005 TALK bob 0010 \"x\"")));
+				t.start();
+				try
+				{
+					t.join(300);
+				}
+				catch (InterruptedException x) {}
+			}
+		};
+		WaitEvent w = new EventWaitEvent();
+		Thread waiter = new Thread(() -> {
+			try
+			{
+				bot.wait(w);
+			}
+			catch (InterruptedException x) {}
+		});
+		waiter.setDaemon(true);
+		waiter.start();
+		waiter.join(5000);
+		assertFalse(waiter.isAlive());
+		assertEquals("x", w.getEvent().szEventText);
+	}
+
 	static boolean matches(String pattern, String text) throws Exception
 	{
 		return new Tparser.StringMatchParser().buildMatcher(pattern).compute(text);
@@ -199,6 +239,7 @@ public class RulesTest
 
 		// Words and phrases match whole, unless * lifts the boundary.
 		assertTrue(matches("good day", "a good day!"));
+		assertTrue(matches("hi | hello & !bye", "hello, you"));
 		assertFalse(matches("sing", "singing"));
 		assertTrue(matches("sing*", "singing"));
 		assertTrue(matches("*ing", "singing"));
