@@ -55,10 +55,10 @@ public class BuddyCheck extends Conversation
 	{
 		// "not logged on" comes first, since it holds "logged on".
 		StringWaitEvent w = new StringWaitEvent(new String[] {"not logged on", "logged on"});
-		// Set and locked before the /whois goes out, so a quick answer can't be missed.
-		bot.addEvent(w);
+		// Set under its lock before the /whois goes out, so no answer can be missed.
 		synchronized (w)
 		{
+			bot.addEvent(w);
 			send("/whois " + user);
 			w.wait(10000);
 		}
