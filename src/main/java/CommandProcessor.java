@@ -363,13 +363,13 @@ public class CommandProcessor extends Conversation
 
 		public boolean doneWaiting(ChatEvent e)
 		{
-			// Only emote, talk and whisper events (1023, 1005, 1004) whose text starts with the
+			// Only emote, talk and whisper events whose text starts with the
 			// prefix are accepted.
 			if (e != null &&
 					e.szEventText != null &&
-					(e.nEventId == 1023 ||
-					 e.nEventId == 1005 ||
-					 e.nEventId == 1004) &&
+					(e.nEventId == ChatEvent.EMOTE ||
+					 e.nEventId == ChatEvent.TALK ||
+					 e.nEventId == ChatEvent.WHISPER) &&
 					e.szEventText.length() > 0 &&
 					e.szEventText.charAt(0) == prefix)
 			{

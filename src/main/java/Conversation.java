@@ -34,16 +34,16 @@ public abstract class Conversation implements Runnable {
 
 	/**
 	 * Replies go back the way the command came in: a whisper gets a whisper, talk and emote go to
-	 * the channel, and event 3 goes to the local display; other IDs are dropped.
+	 * the channel, and local messages go to the local display; other IDs are dropped.
 	 */
 	protected void send(ChatEvent e, String s) throws InterruptedException {
-		if (e.nEventId == 1004) {
+		if (e.nEventId == ChatEvent.WHISPER) {
 			bot.sendln("/w " + e.szSpeaker + " " + s);
-		} else if (e.nEventId == 1005) {
+		} else if (e.nEventId == ChatEvent.TALK) {
 			bot.sendln(s);
-		} else if (e.nEventId == 1023) {
+		} else if (e.nEventId == ChatEvent.EMOTE) {
 			bot.sendln(s);
-		} else if (e.nEventId == 3) {
+		} else if (e.nEventId == ChatEvent.LOCALMESSAGE) {
 			bot.show(">>"+s);
 		}
 	}

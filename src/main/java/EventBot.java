@@ -36,88 +36,88 @@ public class EventBot extends BnBot
 
 				switch (eid)
 				{
-				case -2:
+				case ChatEvent.DISCONNECT:
 					onDisconnect(s);
 					break;
 
-				case -1:
+				case ChatEvent.NOID:
 					onText(s);
 					break;
 
-				case 1006:
+				case ChatEvent.BROADCAST:
 					onBroadcast(u,flags,s);
 					break;
 
-				case 1007:
+				case ChatEvent.CHANNEL:
 					onChannel(u,flags,s);
 					break;
 
-				case 1013:
+				case ChatEvent.CHANNELFULL:
 					onChannelFull(u,flags,s);
 					break;
 
-				case 1014:
+				case ChatEvent.CHANNELDOESNOTEXIST:
 					onChannelDoesNotExist(u,flags,s);
 					break;
 
-				case 1015:
+				case ChatEvent.CHANNELRESTRICTED:
 					onChannelRestricted(u,flags,s);
 					break;
 
-				case 1010:
+				case ChatEvent.WHISPERSENT:
 					onWhisperSent(u,flags,s);
 					break;
 
-				case 1019:
+				case ChatEvent.ERROR:
 					onError(u,flags,s);
 					break;
 
-				case 1023:
+				case ChatEvent.EMOTE:
 					onEmote(u,flags,s);
 					break;
 
-				case 1005:
+				case ChatEvent.TALK:
 					onTalk(u,flags,s);
 					break;
 
-				case 1004:
+				case ChatEvent.WHISPER:
 					onWhisper(u,flags,s);
 					break;
 
-				case 1002:
+				case ChatEvent.JOIN:
 					onJoin(u,flags,s);
 					break;
 
-				case 1003:
+				case ChatEvent.LEAVE:
 					onLeave(u,flags,s);
 					break;
 
-				case 1001:
+				case ChatEvent.SHOWUSER:
 					onShowUser(u,flags,s);
 					break;
 
-				case 1009:
+				case ChatEvent.USERFLAGS:
 					onUserFlags(u,flags,s);
 					break;
 
-				case 1018:
+				case ChatEvent.INFO:
 					onInfo(u,flags,s);
 					break;
 
-				case 2010:
+				case ChatEvent.UNIQUENAME:
 					onUniqueName(u,flags,s);
 					break;
 
-				case 2000:
+				case ChatEvent.NULL:
 					break;
 
-				case 1:
-				case 2:
+				case ChatEvent.MESSAGESENT:
+				case ChatEvent.COMMANDSENT:
 					onOutput(u,flags,s);
 					break;
 
 				// The speaker is put in front of the text before it goes to onText.
-				case 101:
+				case ChatEvent.LOGMESSAGE:
 					onText(u + " " + s);
 					break;
 				default:
@@ -147,10 +147,9 @@ public class EventBot extends BnBot
 	public void onLeave (String u, long flags, String s) {}
 	public void onMessage(ChatEvent e)
 	{
-		String s = e.szEvent;
-		// Event 101 is left out of debug output.
-		if (debugmode && (e.nEventId != 101))
-			show(s);
+		// Log messages are left out of debug output.
+		if (debugmode && (e.nEventId != ChatEvent.LOGMESSAGE))
+			show(e.szEvent);
 
 		Enumeration events = listeners.elements();
 		try

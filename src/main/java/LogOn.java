@@ -93,7 +93,7 @@ public class LogOn extends Conversation
 			{
 				public boolean doneWaiting(ChatEvent e)
 				{
-					if (e.nEventId == 1007)
+					if (e.nEventId == ChatEvent.CHANNEL)
 						return true;
 					else
 						return false;

@@ -266,20 +266,20 @@ public class MiniGame extends Conversation
 			bot.wait(we);
 			ChatEvent ev = we.getEvent();
 
-			// Event 1003 for the watched user is treated as a quit so the game loop ends.
-			if (ev.nEventId == 1003)
+			// The watched user leaving is treated as a quit so the game loop ends.
+			if (ev.nEventId == ChatEvent.LEAVE)
 			{
 				// did user log off?
 				return "quit";
 			}
 			// Channel text counts as input only while the bot sits in "java 101", matching where
 			// send speaks.
-			if (ev.nEventId == 1005 && bot.getProperty( "chat.currentchannel").equalsIgnoreCase( "java 101"))
+			if (ev.nEventId == ChatEvent.TALK && bot.getProperty( "chat.currentchannel").equalsIgnoreCase( "java 101"))
 			{
 				// chanel text
 				return ev.szEventText;
 			}
-			if (ev.nEventId == 1004)
+			if (ev.nEventId == ChatEvent.WHISPER)
 			{
 				// user whisper
 				return ev.szEventText;

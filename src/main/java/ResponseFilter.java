@@ -43,7 +43,7 @@ public class ResponseFilter implements MessageFilter
 	}
 	public boolean responseFilter( ChatEvent ev)
 	{    
-		if (ev.nEventId == 2)
+		if (ev.nEventId == ChatEvent.COMMANDSENT)
 		{
 			// test ignore all event-text (whisper)
 			for (int nIndex = 0; nIndex < bnetcommands.length; nIndex++)
@@ -68,7 +68,7 @@ public class ResponseFilter implements MessageFilter
 			responseSent.removeAllElements();
             ignore = false;
 		}
-		else if (ev.nEventId == 1018 || ev.nEventId == 1019)
+		else if (ev.nEventId == ChatEvent.INFO || ev.nEventId == ChatEvent.ERROR)
 		{
 			for (int nIndex = 0; nIndex < responsekey.length; nIndex++)
 			{
@@ -137,7 +137,7 @@ public class ResponseFilter implements MessageFilter
 			// the same verdict.
 			return ignore;
 		}
-		else if (ev.nEventId == 1010)
+		else if (ev.nEventId == ChatEvent.WHISPERSENT)
 		{
 			// verify whisper response
 			if (responseSent.size() > 0)
@@ -148,7 +148,7 @@ public class ResponseFilter implements MessageFilter
 				{
 					if (active.szEventText.toLowerCase().startsWith(bnetcommands[nSentIndex]))
 					{
-						// Only whisper commands expect a 1010 echo; any other head of queue means
+						// Only whisper commands expect a WHISPERSENT echo; any other head of queue means
 						// the queue is out of step.
 						if (nSentIndex <= 3)
 						{

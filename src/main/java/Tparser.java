@@ -264,7 +264,7 @@ public class Tparser extends Conversation
 		for (int i=0; i<mfilters.length; i++) {
 		    // The filter is expected to hand back the same String object when it changes nothing,
 		    // so this compares references on purpose.
-		    if (mfilters[i].filter(new ChatEvent(-1, s), s) != s) {
+		    if (mfilters[i].filter(new ChatEvent(ChatEvent.NOID, s), s) != s) {
 			mintime += 30;
 		    }
 		}
@@ -892,9 +892,9 @@ public class Tparser extends Conversation
         public boolean doneWaiting(ChatEvent e)
         {
 	    // Only these event ids are tested; the first slot in array order whose test answers wins.
-	    if ((e.nEventId == 1023) || 
-		(e.nEventId == 1005) || 
-		(e.nEventId == 1004)) {
+	    if ((e.nEventId == ChatEvent.EMOTE) || 
+		(e.nEventId == ChatEvent.TALK) || 
+		(e.nEventId == ChatEvent.WHISPER)) {
 		String s = e.szEventText.toLowerCase();
 		try {
 		    for (int i=0; i<waits.length; i++) {

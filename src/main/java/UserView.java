@@ -51,19 +51,19 @@ public class UserView
 
     public void processChatEvent(ChatEvent e) {
 	switch (e.nEventId) {
-	case 1001:
+	case ChatEvent.SHOWUSER:
 	    addUser(e.szSpeaker, e.uFlags, e.szEventText);
 	    break;
-	case 1002:
+	case ChatEvent.JOIN:
 	    addUser(e.szSpeaker, e.uFlags, e.szEventText);
 	    break;
-	case 1003:
+	case ChatEvent.LEAVE:
 	    removeUser(e.szSpeaker);
 	    break;
-	case 1007:
+	case ChatEvent.CHANNEL:
 	    removeAllUsers();
 	    break;
-	case 1009:
+	case ChatEvent.USERFLAGS:
 	    updateUser(e.szSpeaker, e.uFlags);
 	    break;
 	}

@@ -12,7 +12,7 @@ public class VersionInfo extends Conversation
 	    if ((e != null) &&
 		(e.szEventText != null) && 
 		(e.szSpeaker != null) &&
-		(e.nEventId == 1004)) {
+		(e.nEventId == ChatEvent.WHISPER)) {
 		return true;
 	    } else {
 		return false;
