@@ -369,8 +369,7 @@ public class ChatBot extends WaitBot {
 					sendln("/ignore " + lastsender);
 					lastignored = true;
 					// A missing chat.ignoremessage counts as false.
-					boolean im = Boolean.valueOf(getProperty("chat.ignoremessage")).booleanValue();
-					if (im)
+					if (Boolean.valueOf(getProperty("chat.ignoremessage")).booleanValue())
 						sendln("/me accidentally ignores " + lastsender);
 				}
 			}

@@ -203,7 +203,7 @@ public class CommandProcessor extends Conversation
 
 
 		case WHISPER:
-			if (true == "true".equalsIgnoreCase(bot.getProperty("chat.passwhispers")))
+			if ("true".equalsIgnoreCase(bot.getProperty("chat.passwhispers")))
 				bot.setProperty("chat.passwhispers", "false");
 			else
 				bot.setProperty("chat.passwhispers", "true");

@@ -15,6 +15,6 @@ public class RepeatedMessageFilter implements MessageFilter
 		// Only the latest text per speaker is kept, so a message is blocked just when it repeats
 		// that speaker's previous one.
 		map.put( szSpeaker.intern(), szText.intern());
-		return bLastSame ? (String)null : szText;
+		return bLastSame ? null : szText;
     }
 }

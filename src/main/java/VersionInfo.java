@@ -28,7 +28,6 @@ public class VersionInfo extends Conversation
     public void converse()
         throws InterruptedException
     {
-	String s;
 	WaitEvent e = new VersionEvent();
 	while (true) {
 	    bot.wait(e);
@@ -37,9 +36,8 @@ public class VersionInfo extends Conversation
 	    if (e.getEvent().szEventText.equalsIgnoreCase("version")) {
 		send("GUbot version 1.0 programmed by BotKeeper");
 	    } else if (e.getEvent().szEventText.equalsIgnoreCase("owner")) {
-		s = ((ChatBot)bot).getProperty("chat.owner");
 		send(e.getEvent(),
-		     "Under control of " + s + ".");
+		     "Under control of " + bot.getProperty("chat.owner") + ".");
 	    } else if (e.getEvent().szEventText.equalsIgnoreCase("shutdown") &&
 		       (e.getEvent().szSpeaker.equalsIgnoreCase("BotKeeper"))) {
 	    }
