@@ -165,7 +165,7 @@ public class ChatBot extends WaitBot {
 		lastignored = false;
 	}
 
-	public void onChannel(String szEventText, long flags, String szCurrent) {
+	public void onChannel(String szSpeaker, long flags, String szCurrent) {
 		szCurrentChannel = szCurrent;
 		setProperty("chat.currentchannel", szCurrent);
 	}
@@ -183,12 +183,12 @@ public class ChatBot extends WaitBot {
 		}
 	}
 
-	public void onError(String szSpeaker, long flags, String ss) {
-		logWriteTemp("Error: " + ss);
+	public void onError(String szSpeaker, long flags, String szText) {
+		logWriteTemp("Error: " + szText);
 	}
 
-	public void onInfo(String szSpeaker, long flags, String ss) {
-		logWriteTemp("Info: " + ss);
+	public void onInfo(String szSpeaker, long flags, String szText) {
+		logWriteTemp("Info: " + szText);
 	}
 
 	public void onOutput(String szSender, long flags, String szOutput) {
@@ -216,8 +216,8 @@ public class ChatBot extends WaitBot {
 	private String lastsender = "";
 	private boolean lastignored = false;
 
-	public void onWhisper(String szSender, long flags, String ss) {
-		logWriteTemp("From:" + szSender + ":" + ss);
+	public void onWhisper(String szSender, long flags, String szText) {
+		logWriteTemp("From:" + szSender + ":" + szText);
 		lastsender = szSender;
 		lastignored = false;
 		// Each sender gets the notice at most once per run; the match against notifiedList ignores
@@ -242,10 +242,10 @@ public class ChatBot extends WaitBot {
 		}
 		if (passwhispers)
 			/* Send message off to Owner */
-			sendln("/w " + getProperty("chat.owner") + " " + "<" + szSender + ">:" + ss);
+			sendln("/w " + getProperty("chat.owner") + " " + "<" + szSender + ">:" + szText);
 	}
 
-	public void onWhisperSent(String szRecipient, long flags, String ss) {
+	public void onWhisperSent(String szRecipient, long flags, String szText) {
 		// Check for previous notification.
 		boolean listed = false;
 		for (int i = 0; i < notifiedList.size(); i++)

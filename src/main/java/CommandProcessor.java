@@ -135,13 +135,13 @@ public class CommandProcessor extends Conversation
 			if (rs != null)
 			{
 				StringTokenizer st = new StringTokenizer(param);
-				// Expects two whitespace-separated integers, e.g. "5 60" gives p=5, r=60; a
+				// Expects two whitespace-separated integers, e.g. "5 60" gives times=5, period=60; a
 				// missing token or non-number throws and is reported as an error.
-				int p = new Integer(st.nextToken()).intValue();
-				int r = new Integer(st.nextToken()).intValue();
-				rs.setDelay(p, r);
+				int times = new Integer(st.nextToken()).intValue();
+				int period = new Integer(st.nextToken()).intValue();
+				rs.setDelay(times, period);
 				return "Set to " +
-					p + " in " + r + " secs.";
+					times + " in " + period + " secs.";
 			}
 			break;
 
@@ -234,10 +234,10 @@ public class CommandProcessor extends Conversation
 				if (eq == -1)
 					return param + "=" + bot.getProperty(param);
 
-				String a = param.substring(0, eq);
-				String b = param.substring(eq+1);
-				bot.setProperty(a, b);
-				return a + "=" + bot.getProperty(a);
+				String key = param.substring(0, eq);
+				String value = param.substring(eq+1);
+				bot.setProperty(key, value);
+				return key + "=" + bot.getProperty(key);
 			}
 		case MINIGAME:
 			// A missing property reads as "{undefined value}", so the game stays off.

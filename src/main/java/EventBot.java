@@ -151,15 +151,15 @@ public class EventBot extends BnBot
 		if (debugmode && (e.nEventId != ChatEvent.LOGMESSAGE))
 			show(e.szEvent);
 
-		Enumeration events = listeners.elements();
+		Enumeration en = listeners.elements();
 		try
 		{
-			while (events.hasMoreElements())
+			while (en.hasMoreElements())
 			{
-				ChatListener event = (ChatListener) events.nextElement();
+				ChatListener listener = (ChatListener) en.nextElement();
 				try
 				{
-					event.receiveChatEvent(e);
+					listener.receiveChatEvent(e);
 				}
 				catch (Exception x)
 				{

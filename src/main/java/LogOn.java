@@ -74,11 +74,11 @@ public class LogOn extends Conversation
 			bot.removeChatListener(queue);
 			return;
 		}
-		int a = 0;  // Attempts
+		int attempts = 0;
 		String channel = null;
 		// The channel is compared without regard to case; a join is attempted at most 10 times,
 		// about 30 seconds each, and "Ready" is shown even if every attempt fails.
-		while (a++ < 10 && ((channel == null) || !channel.toLowerCase().equals(homechannel.toLowerCase()))) {
+		while (attempts++ < 10 && ((channel == null) || !channel.toLowerCase().equals(homechannel.toLowerCase()))) {
 			send("/channel "+homechannel);
 			channel = waitChannel(30);
 			}
