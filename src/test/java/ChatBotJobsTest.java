@@ -266,7 +266,7 @@ public class ChatBotJobsTest
 	}
 
 	@Test
-	void job1StartAndLogOn() throws Exception
+	void startAndLogOn() throws Exception
 	{
 		int dead;
 		try (ServerSocket ss = new ServerSocket(0))
@@ -288,7 +288,7 @@ public class ChatBotJobsTest
 	}
 
 	@Test
-	void job2Console() throws Exception
+	void consoleColours() throws Exception
 	{
 		start("", null);
 		new Client("carol");
@@ -318,7 +318,7 @@ public class ChatBotJobsTest
 	}
 
 	@Test
-	void job3UserList() throws Exception
+	void userList() throws Exception
 	{
 		start("", null);
 		waitUsers("[CHAT]BotOwner(16)", "[CHAT]ChatBot(16)");
@@ -333,7 +333,7 @@ public class ChatBotJobsTest
 	}
 
 	@Test
-	void job4DisplayFilters() throws Exception
+	void displayFilters() throws Exception
 	{
 		start("", null);
 		owner.say("HELLO THERE");
@@ -361,7 +361,7 @@ public class ChatBotJobsTest
 	}
 
 	@Test
-	void job5InputField() throws Exception
+	void inputField() throws Exception
 	{
 		start("", null);
 		type(0, "hello all");
@@ -371,7 +371,7 @@ public class ChatBotJobsTest
 	}
 
 	@Test
-	void job6CommandField() throws Exception
+	void commandField() throws Exception
 	{
 		start("", null);
 		type(1, ".set chat.echomode=true");
@@ -385,7 +385,7 @@ public class ChatBotJobsTest
 	}
 
 	@Test
-	void job7ChatCommands() throws Exception
+	void chatCommands() throws Exception
 	{
 		start("", null);
 		Client alice = new Client("alice");
@@ -412,7 +412,7 @@ public class ChatBotJobsTest
 	}
 
 	@Test
-	void job8CommandFile() throws Exception
+	void commandFile() throws Exception
 	{
 		Path cmd = dir.resolve("start.cmd");
 		Files.writeString(cmd, ".set chat.notalk=true\n");
@@ -427,7 +427,7 @@ public class ChatBotJobsTest
 	}
 
 	@Test
-	void job9Modes() throws Exception
+	void modes() throws Exception
 	{
 		start("chat.whisperresponse=Busy, ask BotOwner.\n", null);
 		Client carol = new Client("carol");
@@ -447,7 +447,7 @@ public class ChatBotJobsTest
 	}
 
 	@Test
-	void job10ReplyBot() throws Exception
+	void replyBot() throws Exception
 	{
 		start("", null);
 		owner.tell(".enable r1");
@@ -478,7 +478,7 @@ public class ChatBotJobsTest
 	}
 
 	@Test
-	void job11BuddyList() throws Exception
+	void buddyList() throws Exception
 	{
 		start("chat.testers.list=alice;carol\n", null);
 		owner.tell(".add carol");
@@ -501,7 +501,7 @@ public class ChatBotJobsTest
 	}
 
 	@Test
-	void job12MiniGame() throws Exception
+	void miniGame() throws Exception
 	{
 		start("", null);
 		owner.tell(".startgame");
@@ -521,7 +521,7 @@ public class ChatBotJobsTest
 	}
 
 	@Test
-	void job13VersionReplies() throws Exception
+	void versionReplies() throws Exception
 	{
 		start("", null);
 		owner.tell("version");
@@ -533,7 +533,7 @@ public class ChatBotJobsTest
 	}
 
 	@Test
-	void job14LogFile() throws Exception
+	void logFile() throws Exception
 	{
 		Path log = dir.resolve("chat.log");
 		Files.writeString(log, "earlier run\n");
@@ -549,7 +549,7 @@ public class ChatBotJobsTest
 	}
 
 	@Test
-	void job15IgnoreLast() throws Exception
+	void ignoreLast() throws Exception
 	{
 		start("chat.ignoremessage=true\n", null);
 		owner.say("first");
@@ -566,7 +566,7 @@ public class ChatBotJobsTest
 	}
 
 	@Test
-	void job16SpawnedWindowOnlyDisconnects() throws Exception
+	void spawnedWindowOnlyDisconnects() throws Exception
 	{
 		start("", null);
 		List<Frame> old = Arrays.asList(Frame.getFrames());
@@ -579,7 +579,7 @@ public class ChatBotJobsTest
 	}
 
 	@Test
-	void job17AutoReconnect() throws Exception
+	void autoReconnect() throws Exception
 	{
 		start("", null);
 		int n = listeners();
