@@ -363,8 +363,7 @@ public class CommandProcessor extends Conversation
 
 		public boolean doneWaiting(ChatEvent e)
 		{
-			// Only emote, talk and whisper events whose text starts with the
-			// prefix are accepted.
+			// Only emote, talk and whisper events whose text starts with the prefix are accepted.
 			if (e != null &&
 					e.szEventText != null &&
 					(e.nEventId == ChatEvent.EMOTE ||

@@ -148,8 +148,8 @@ public class ResponseFilter implements MessageFilter
 				{
 					if (active.szEventText.toLowerCase().startsWith(bnetcommands[nSentIndex]))
 					{
-						// Only whisper commands expect a WHISPERSENT echo; any other head of queue means
-						// the queue is out of step.
+						// Only whisper commands expect a WHISPERSENT echo; any other head of queue
+						// means the queue is out of step.
 						if (nSentIndex <= 3)
 						{
 							// ignore if not our response
